@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * One jewel of the board
+ */
+public final class Jewel
+{
+	// Kind, 0-5
+	public byte kind;
+
+	// Pixel position inside the board
+	public int col;
+	public int row;
+
+	// 0 at rest, 1 vanishing
+	public int mode;
+}
