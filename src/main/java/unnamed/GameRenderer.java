@@ -395,6 +395,7 @@ public final class GameRenderer {
 	 * @param g
 	 */
 	private void drawBackgroundTiles(Graphics g){
+		setFullClip(g);
 		for (int y = 0; y <= 10; y++)
 			for (int x = 0; x <= 7; x++)
 				g.drawImage(alpha, x * 32, y * 32, 20);
