@@ -374,7 +374,7 @@ public final class GameRenderer {
 		long time = 0;
 
 		if (jewel == canvas.held)
-			time = canvas.startTime - canvas.timer;
+			time = canvas.timer - canvas.startTime;
 
 		int destX = jewel.col + 1;
 		int destY = jewel.row + 1;
