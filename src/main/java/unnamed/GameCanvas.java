@@ -473,8 +473,8 @@ public final class GameCanvas extends Canvas
 	{
 		Jewel jewel = new Jewel();
 		jewel.kind = (byte) random.nextInt(6);
-		jewel.col = x;
-		jewel.row = y;
+		jewel.x = x;
+		jewel.y = y;
 		return jewel;
 	}
 
@@ -584,13 +584,13 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < 56; i++)
 		{
 			Jewel jewel = grid[i];
-			int dx = i % 8 * 30 - jewel.col;
-			int dy = i / 8 * 30 - jewel.row;
+			int dx = i % 8 * 30 - jewel.x;
+			int dy = i / 8 * 30 - jewel.y;
 			if (dx != 0 || dy != 0)
 			{
 				// 6 pixels a frame
-				jewel.col += Math.max(-6, Math.min(6, dx));
-				jewel.row += Math.max(-6, Math.min(6, dy));
+				jewel.x += Math.max(-6, Math.min(6, dx));
+				jewel.y += Math.max(-6, Math.min(6, dy));
 				rest = false;
 			}
 		}

@@ -376,8 +376,8 @@ public final class GameRenderer {
 		if (jewel == canvas.held)
 			time = canvas.timer - canvas.startTime;
 
-		int destX = jewel.col + 1;
-		int destY = jewel.row + 1;
+		int destX = jewel.x + 1;
+		int destY = jewel.y + 1;
 
 		byte kind = jewel.kind;
 

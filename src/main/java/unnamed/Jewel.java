@@ -9,8 +9,8 @@ public final class Jewel
 	public byte kind;
 
 	// Pixel position inside the board
-	public int col;
-	public int row;
+	public int x;
+	public int y;
 
 	// 0 at rest, 1 vanishing
 	public int mode;
