@@ -46,8 +46,8 @@ public final class GameCanvas extends Canvas
 	public long startTime = 0;
 	public long baseTime = 0;
 	public int score = 0;
-	public int coins = 0;
-	public int clock = 0;
+	public int jewelsLeft = 0;
+	public int goalKind = 0;
 	public int attempts = 0;
 	public boolean firstRun = false;
 
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas
 				// Results: a try is won when no jewel is left to clear
 				if (action != FIRE)
 					break;
-				if (coins > 0)
+				if (jewelsLeft > 0)
 					state = 17;
 				else if (level == 4)
 					state = 12;
@@ -444,8 +444,8 @@ public final class GameCanvas extends Canvas
 	private void startTry()
 	{
 		level = selected;
-		coins = 10 + 5 * level;
-		clock = random.nextInt(6);
+		jewelsLeft = 10 + 5 * level;
+		goalKind = random.nextInt(6);
 		score = 0;
 		timer = 0;
 		held = null;
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas
 	{
 		if (phase == 1)
 		{
-			if (coins == 0)
+			if (jewelsLeft == 0)
 				endTry(13);
 			else if (timer >= limit())
 				endTry(14);
@@ -638,12 +638,12 @@ public final class GameCanvas extends Canvas
 			if (grid[i].mode == 1)
 			{
 				score += 10;
-				// From level 2 only the kind of the clock counts
-				if (level < 2 || grid[i].kind == clock)
-					coins--;
+				// From level 2 only the goal's kind counts
+				if (level < 2 || grid[i].kind == goalKind)
+					jewelsLeft--;
 			}
 		}
-		coins = Math.max(0, coins);
+		jewelsLeft = Math.max(0, jewelsLeft);
 
 		renderer.drawHud();
 		baseTime = timer;

@@ -304,10 +304,10 @@ public final class GameRenderer {
 		scoreFont.drawWrapped(bufferGraphics, canvas.hudText().toCharArray(), 0, 0, 240, 45, 6);
 
 		if (canvas.level >= 2){
-			jewels.drawAnimation(bufferGraphics, canvas.clock, 0, 209, 9, 0, false);
-			scoreFont.drawString(bufferGraphics, (canvas.coins + " x ").toCharArray(), 208, 22, 10);
+			jewels.drawAnimation(bufferGraphics, canvas.goalKind, 0, 209, 9, 0, false);
+			scoreFont.drawString(bufferGraphics, (canvas.jewelsLeft + " x ").toCharArray(), 208, 22, 10);
 		}else
-			scoreFont.drawString(bufferGraphics, String.valueOf(canvas.coins).toCharArray(), 240, 22, 10);
+			scoreFont.drawString(bufferGraphics, String.valueOf(canvas.jewelsLeft).toCharArray(), 240, 22, 10);
 	}
 
 	/**

@@ -99,13 +99,13 @@ public class GameCanvasTest
 	public void dSwapThatMakesALineScores() throws Exception
 	{
 		setBoard();
-		canvas.coins = 20;
+		canvas.jewelsLeft = 20;
 		canvas.grid[1].kind = 0;
 		canvas.grid[10].kind = 0;
 		press(6, RIGHT, RIGHT, FIRE, DOWN);
 		waitFor(() -> canvas.phase == 1);
 		assertTrue(canvas.score >= 30);
-		assertEquals(20 - canvas.score / 10, canvas.coins);
+		assertEquals(20 - canvas.score / 10, canvas.jewelsLeft);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class GameCanvasTest
 	@Test
 	public void gWinUnlocksTheNextLevel() throws Exception
 	{
-		canvas.coins = 0;
+		canvas.jewelsLeft = 0;
 		waitFor(() -> canvas.state == 13);
 		press(8, FIRE);
 		press(11, FIRE);
@@ -169,7 +169,7 @@ public class GameCanvasTest
 		for (int level = 1; level < 5; level++)
 		{
 			playSelected();
-			canvas.coins = 0;
+			canvas.jewelsLeft = 0;
 			waitFor(() -> canvas.state == 13);
 			press(8, FIRE);
 			press(level < 4 ? 11 : 12, FIRE);
