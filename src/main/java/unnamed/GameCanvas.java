@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas
 				renderer.paintLevelCard(g);
 				break;
 			case 7:
-				renderer.paintScores(g);
+				renderer.paintStory(g);
 				break;
 			case 15:
 			case 17:
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas
 			case 19:
 				renderer.paintGame(g);
 				renderer.paintOverlay(g);
-				renderer.paintMenuButtons(g);
+				renderer.paintPauseBox(g);
 				break;
 			case 13:
 			case 14:

@@ -267,7 +267,7 @@ public final class GameRenderer {
 			drawProgressBar(g);
 		
 		// In-game buttons
-		drawPowerUps(g);
+		drawKeyIcons(g);
 	}
 
 	/**
@@ -501,7 +501,7 @@ public final class GameRenderer {
 	 * Draw the soft key and center button icons
 	 * @param g
 	 */
-	public final void drawPowerUps(Graphics g){
+	public final void drawKeyIcons(Graphics g){
 		if (canvas.leftButton != -1)
 			drawIcon(g, 3, 304, canvas.leftButton);
 
@@ -575,7 +575,7 @@ public final class GameRenderer {
 		menuFont.drawString(g, ("... " + canvas.strings[99] + " ...").toCharArray(), 120, 260 - menuFont.ascent - menuFont.descent, 33);
 	}
 
-	public final void paintScores(Graphics g)
+	public final void paintStory(Graphics g)
 	{
 		drawMenuFrame(g);
 		
@@ -609,23 +609,23 @@ public final class GameRenderer {
 		scoreFont.drawString(g, (canvas.strings[115] + " " + String.valueOf(tries)).toCharArray(), 120, 20, 17);
 		
 		int top = 50;
-		short[][] team = menuFont.drawWrapped(g, canvas.hintText.toCharArray(), 0, top, 240, 320, 17);
+		short[][] lines = menuFont.drawWrapped(g, canvas.hintText.toCharArray(), 0, top, 240, 320, 17);
 
 		top += 30;
-		top += team.length * (menuFont.ascent + menuFont.descent);
+		top += lines.length * (menuFont.ascent + menuFont.descent);
 		
 		menuFont.measure(canvas.strings[105].toCharArray());
 		scoreFont.measure(String.valueOf(canvas.score).toCharArray());
 
 		menuFont.drawString(g, (canvas.strings[105] + " " +  String.valueOf(canvas.score)).toCharArray(), 120, top, 17);
 		
-		drawPowerUps(g);
+		drawKeyIcons(g);
 	}
 	
 	public final void paintOverlay(Graphics g)
 	{
 		drawBackgroundTiles(g);
-		drawPowerUps(g);
+		drawKeyIcons(g);
 	}
 	
 	public final void paintHelpText(Graphics g)
@@ -670,10 +670,10 @@ public final class GameRenderer {
 		
 		menuFont.drawWrapped(g, canvas.strings[135].toCharArray(), 15, 15, 210, 290, 3);
 		
-		drawPowerUps(g);
+		drawKeyIcons(g);
 	}
 	
-	public final void paintMenuButtons(Graphics g)
+	public final void paintPauseBox(Graphics g)
 	{
 		setFullClip(g);
 		
