@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas
 	public String[] backgroundNames = { "level0.png", "level1.png", "level2.png", "level3.png", "level4.png" };
 	public String[] strings;
 	public String title;
-	public String hintText;
+	public String goalText;
 	public short[][] pages;
 	public int scrollPos = 0;
 	public int scrollMax = 0;
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas
 					scrollPos = step(action, scrollPos, scrollMax);
 				else
 				{
-					hintText = strings[104] + " " + (10 + 5 * selected);
+					goalText = strings[104] + " " + (10 + 5 * selected);
 					state = 15;
 				}
 				break;
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas
 		while (findLines());
 
 		renderer.renderFrame();
-		renderer.showHint = true;
+		renderer.showCursor = true;
 		renderer.showBar = true;
 		phase = 1;
 		state = 6;

@@ -37,7 +37,7 @@ public final class GameRenderer {
 	private int loadTotal = 0;
 	
 	public boolean showingMessage = false;
-	public boolean showHint = false;
+	public boolean showCursor = false;
 	public boolean showBar = false;
 
 	// Custom resource loader
@@ -260,7 +260,7 @@ public final class GameRenderer {
 			drawJewelField(g);
 
 		// Overlays
-		if (showHint)
+		if (showCursor)
 			drawSelection(g, canvas.selectX, canvas.selectY);
 
 		if (showBar)
@@ -452,7 +452,7 @@ public final class GameRenderer {
 		
 		int top = 120 + (menuFont.ascent + menuFont.descent + 6);
 		int h = 320 - top - 30; 
-		textFont.drawWrapped(g, canvas.hintText.toCharArray(), 20, top, 200, h, 17);
+		textFont.drawWrapped(g, canvas.goalText.toCharArray(), 20, top, 200, h, 17);
 		
 	}
 
@@ -609,7 +609,7 @@ public final class GameRenderer {
 		scoreFont.drawString(g, (canvas.strings[115] + " " + String.valueOf(tries)).toCharArray(), 120, 20, 17);
 		
 		int top = 50;
-		short[][] lines = menuFont.drawWrapped(g, canvas.hintText.toCharArray(), 0, top, 240, 320, 17);
+		short[][] lines = menuFont.drawWrapped(g, canvas.goalText.toCharArray(), 0, top, 240, 320, 17);
 
 		top += 30;
 		top += lines.length * (menuFont.ascent + menuFont.descent);

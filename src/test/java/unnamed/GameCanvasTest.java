@@ -90,7 +90,7 @@ public class GameCanvasTest
 		press(4, FIRE);
 		assertEquals(1, canvas.levelCount);
 		playSelected();
-		assertEquals("Jewels to clear: 10", canvas.hintText);
+		assertEquals("Jewels to clear: 10", canvas.goalText);
 		assertEquals(1, canvas.phase);
 		waitFor(() -> canvas.timer > 0);
 	}
