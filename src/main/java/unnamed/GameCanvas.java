@@ -21,14 +21,14 @@ public final class GameCanvas extends Canvas
 	public int levelCount = 0;
 	public String[] menuItems;
 	public String[] descriptions;
-	public String[] backgroundNames = { "level0.png", "level1.png", "level2.png", "level3.png", "level4.png" };
+	public String[] levelImageNames = { "level0.png", "level1.png", "level2.png", "level3.png", "level4.png" };
 	public String[] strings;
 	public String title;
 	public String goalText;
 	public short[][] pages;
 	public int scrollPos = 0;
 	public int scrollMax = 0;
-	public int scrollSize = 0;
+	public int frameCount = 0;
 	public int leftButton = -1;
 	public int rightButton = -1;
 	public int centerButton = -1;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas
 		if (state == 6)
 			timer += now - lastTime;
 		lastTime = now;
-		scrollSize++;
+		frameCount++;
 
 		while (!keys.isEmpty())
 		{
@@ -96,16 +96,16 @@ public final class GameCanvas extends Canvas
 		{
 			case 0:
 				// Logo: the fonts and the cover load while it shows, about 2 s
-				if (scrollSize == 1)
+				if (frameCount == 1)
 					renderer.loadAsset(3);
-				else if (scrollSize == 2)
+				else if (frameCount == 2)
 					renderer.loadAsset(5);
-				else if (scrollSize >= 40)
+				else if (frameCount >= 40)
 					state = 1;
 				break;
 			case 1:
 				// Cover: the message blinks
-				renderer.showingMessage = scrollSize / 10 % 2 == 0;
+				renderer.showingMessage = frameCount / 10 % 2 == 0;
 				break;
 			case 2:
 				// Loading: one asset a frame, all but the logo, cover and level image

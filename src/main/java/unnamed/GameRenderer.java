@@ -111,7 +111,7 @@ public final class GameRenderer {
 				alpha = loader.loadImage("alpha.png");
 				break;
 			case 8:
-				levelImage = loader.loadImage(canvas.backgroundNames[canvas.selected]);
+				levelImage = loader.loadImage(canvas.levelImageNames[canvas.selected]);
 				break;
 			case 11:
 				jewels = new SpriteSheet(loader.loadSheet("jewels.lqa"));
@@ -448,7 +448,7 @@ public final class GameRenderer {
 		
 		String title = canvas.state == 17 ? canvas.strings[113] : canvas.menuItems[canvas.selected];
 		
-		menuFont.drawScrolling(g, title.toCharArray(), 120, 120, canvas.scrollSize, 10, 3, 33);
+		menuFont.drawScrolling(g, title.toCharArray(), 120, 120, canvas.frameCount, 10, 3, 33);
 		
 		int top = 120 + (menuFont.ascent + menuFont.descent + 6);
 		int h = 320 - top - 30; 
@@ -479,7 +479,7 @@ public final class GameRenderer {
 			// Draw selected
 			if (canvas.selected == i){
 				menuFont.drawScrolling(g, canvas.menuItems[i].toCharArray(), 61, y + (16 - menuFont.ascent) / 2,
-						canvas.scrollSize, 10, 3, 20);
+						canvas.frameCount, 10, 3, 20);
 			}else{
 				menuFont.drawString(g, canvas.menuItems[i].toCharArray(), 61, y + (16 - menuFont.ascent) / 2, 20);
 			}
