@@ -297,8 +297,8 @@ public final class GameRenderer {
 		setFullClip(bufferGraphics);
 
 		// Hud
-		this.bufferGraphics.setColor(0);
-		this.bufferGraphics.fillRect(0, 0, 240, 45);
+		bufferGraphics.setColor(0);
+		bufferGraphics.fillRect(0, 0, 240, 45);
 
 		// Draw text
 		scoreFont.drawWrapped(bufferGraphics, canvas.hudText().toCharArray(), 0, 0, 240, 45, 6);
@@ -379,13 +379,11 @@ public final class GameRenderer {
 		int destX = jewel.x + 1;
 		int destY = jewel.y + 1;
 
-		byte kind = jewel.kind;
-
 		if (jewel.mode == 0)
-			jewels.drawAnimation(g, 0 + kind, time, destX + 1, destY + 1,
+			jewels.drawAnimation(g, 0 + jewel.kind, time, destX + 1, destY + 1,
 					45, true);
 		else if (jewel.mode == 1)
-			jewels.drawAnimation(g, 6 + kind, canvas.timer - canvas.baseTime, destX
+			jewels.drawAnimation(g, 6 + jewel.kind, canvas.timer - canvas.baseTime, destX
 					+ 1, destY + 1, 45, false);
 
 	}
@@ -606,7 +604,7 @@ public final class GameRenderer {
 		
 		int tries = canvas.firstRun ? canvas.attempts : (canvas.attempts + 1);
 		
-		scoreFont.drawString(g, (canvas.strings[115] + " " + String.valueOf(tries)).toCharArray(), 120, 20, 17);
+		scoreFont.drawString(g, (canvas.strings[115] + " " + tries).toCharArray(), 120, 20, 17);
 		
 		int top = 50;
 		short[][] lines = menuFont.drawWrapped(g, canvas.goalText.toCharArray(), 0, top, 240, 320, 17);
@@ -617,7 +615,7 @@ public final class GameRenderer {
 		menuFont.measure(canvas.strings[105].toCharArray());
 		scoreFont.measure(String.valueOf(canvas.score).toCharArray());
 
-		menuFont.drawString(g, (canvas.strings[105] + " " +  String.valueOf(canvas.score)).toCharArray(), 120, top, 17);
+		menuFont.drawString(g, (canvas.strings[105] + " " + canvas.score).toCharArray(), 120, top, 17);
 		
 		drawKeyIcons(g);
 	}
